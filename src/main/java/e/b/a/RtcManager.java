@@ -1,0 +1,5 @@
+package e.b.a;
+
+/** What RTCProcessImpl holds as its manager; PeerConnectionManager is the implementation. */
+public interface RtcManager {
+}

@@ -1,0 +1,40 @@
+/* Stand-in for the WebRTC engine (see README): the real names and signatures of the members used; no media. */
+package org.webrtc;
+
+import android.content.Context;
+import android.hardware.camera2.CameraAccessException;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+
+/** Reads the cameras and their facing from Android's CameraManager. */
+public class Camera2Enumerator {
+
+    private final Context context;
+    private final CameraManager cameraManager;
+
+    public Camera2Enumerator(Context context) {
+        this.context = context;
+        cameraManager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
+    }
+
+    public String[] getDeviceNames() {
+        try {
+            return cameraManager.getCameraIdList();
+        } catch (CameraAccessException e) {
+            return new String[0];
+        }
+    }
+
+    public boolean isFrontFacing(String deviceName) {
+        try {
+            final Integer facing = cameraManager.getCameraCharacteristics(deviceName).get(CameraCharacteristics.LENS_FACING);
+            return facing != null && facing == CameraCharacteristics.LENS_FACING_FRONT;
+        } catch (CameraAccessException e) {
+            return false;
+        }
+    }
+
+    public CameraVideoCapturer createCapturer(String deviceName, CameraVideoCapturer.CameraEventsHandler eventsHandler) {
+        return new Camera2Capturer(context, deviceName, eventsHandler);
+    }
+}

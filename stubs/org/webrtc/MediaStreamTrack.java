@@ -1,0 +1,25 @@
+/* Stand-in for the WebRTC engine (see README): the real names and signatures of the members used; no media. */
+package org.webrtc;
+
+public class MediaStreamTrack {
+
+    private final String id;
+    private final String kind;
+    private boolean enabled = true;
+
+    MediaStreamTrack(String id, String kind) {
+        this.id = id;
+        this.kind = kind;
+    }
+
+    public String id() { return id; }
+
+    public String kind() { return kind; }
+
+    public boolean enabled() { return enabled; }
+
+    public boolean setEnabled(boolean enable) {
+        enabled = enable;
+        return true;
+    }
+}

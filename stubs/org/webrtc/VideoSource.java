@@ -1,0 +1,9 @@
+/* Stand-in for the WebRTC engine (see README): the real names and signatures of the members used; no media. */
+package org.webrtc;
+
+public class VideoSource {
+
+    private final CapturerObserver observer = new CapturerObserver() {};
+
+    public CapturerObserver getCapturerObserver() { return observer; }
+}
