@@ -16,7 +16,7 @@ public class CaptureController {
     public static Intent screenCaptureIntent;
 
     public boolean enabled;
-    public VideoTrack track;
+    VideoTrack track;
     public ScreenCapturerAndroid capturer;
 
     private final PeerConnectionManager manager;
