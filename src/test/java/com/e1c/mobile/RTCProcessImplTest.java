@@ -93,7 +93,7 @@ public class RTCProcessImplTest {
         final String[] event = new String[1];
         final Thread reader = new Thread(() -> event[0] = rtc.receiveMessage());
         reader.start();
-        while (reader.getState() != Thread.State.WAITING) {
+        while (reader.isAlive() && reader.getState() != Thread.State.WAITING) {
             Thread.sleep(10);
         }
         rtc.sendMessage("{'type':'shutdown'}");
