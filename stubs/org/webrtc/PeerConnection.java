@@ -24,7 +24,7 @@ public class PeerConnection {
     private final Observer observer;
     private final List<RtpSender> senders = new ArrayList<>();
     private final List<DataChannel> channels = new ArrayList<>();
-    private SessionDescription localDescription, remoteDescription;
+    private SessionDescription remoteDescription;
     public final List<IceCandidate> remoteCandidates = new ArrayList<>();
     public boolean disposed;
 
@@ -73,7 +73,6 @@ public class PeerConnection {
     public SessionDescription getRemoteDescription() { return remoteDescription; }
 
     public void setLocalDescription(SdpObserver observer, SessionDescription sdp) {
-        localDescription = sdp;
         observer.onSetSuccess();
         int index = 0;
         String mid = null;

@@ -34,7 +34,6 @@ import org.webrtc.RtpSender;
 import org.webrtc.ScreenCapturerAndroid;
 import org.webrtc.SessionDescription;
 import org.webrtc.VideoFrame;
-import org.webrtc.VideoSink;
 import org.webrtc.VideoTrack;
 
 import java.time.Duration;
