@@ -457,8 +457,10 @@ public class RTCProcessImpl {
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
-                        // The capturer references are cleared after stopping, so a later
-                        // CreateLocalStream starts a fresh capture.
+                        // The capturer and its helper are disposed and cleared after stopping, so
+                        // a later CreateLocalStream starts a fresh capture.
+                        manager.capturer.dispose();
+                        manager.captureHelper.dispose();
                         manager.capturer = null;
                         manager.captureHelper = null;
                         // Video devices are unlocked only when video capture was used. Audio
@@ -472,6 +474,9 @@ public class RTCProcessImpl {
                     screenCapture.apply();
                     manager.audioTrack = null;
                     manager.videoTrack = null;
+                    // Without a local stream there is no camera for the capture device, proximity
+                    // and mute commands to use.
+                    manager.hasVideoCapture = false;
                     manager.localStreamActive = false;
                     manager.localPeerId = -1;
 

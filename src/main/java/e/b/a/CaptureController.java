@@ -18,6 +18,7 @@ public class CaptureController {
     public boolean enabled;
     VideoTrack track;
     public ScreenCapturerAndroid capturer;
+    private SurfaceTextureHelper helper;
 
     private final PeerConnectionManager manager;
 
@@ -28,13 +29,15 @@ public class CaptureController {
         if (enabled && capturer == null) {
             capturer = new ScreenCapturerAndroid(screenCaptureIntent, new MediaProjection.Callback() {});
             final VideoSource source = manager.factory.createVideoSource(true);
-            capturer.initialize(SurfaceTextureHelper.create("ScreenCaptureThread", null), manager.context, source.getCapturerObserver());
+            helper = SurfaceTextureHelper.create("ScreenCaptureThread", null);
+            capturer.initialize(helper, manager.context, source.getCapturerObserver());
             final DisplayMetrics metrics = manager.context.getResources().getDisplayMetrics();
             capturer.startCapture(metrics.widthPixels, metrics.heightPixels, 15);
             track = manager.factory.createVideoTrack("screen" + manager.localPeerId, source);
         } else if (!enabled && capturer != null) {
             capturer.stopCapture();
             capturer.dispose();
+            helper.dispose();
             capturer = null;
             track = null;
         }

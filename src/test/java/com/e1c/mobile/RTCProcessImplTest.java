@@ -208,6 +208,8 @@ public class RTCProcessImplTest {
         assertFalse(manager.audioRouter.running);
         assertEquals(BluetoothHeadsetManager.State.NONE, manager.audioRouter.bluetoothManager.state);
         assertEquals(-1, manager.localPeerId);
+        assertTrue(send("{'type':'setCaptureDevice','captureDevice':'backCamera'}").isEmpty());
+        send("{'type':'setProximityState','proximityState':true}");
     }
 
     @Test
