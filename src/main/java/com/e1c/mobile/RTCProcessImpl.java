@@ -25,7 +25,6 @@ import org.webrtc.PeerConnection;
 import org.webrtc.RtpParameters;
 import org.webrtc.RtpSender;
 import org.webrtc.SessionDescription;
-import org.webrtc.VideoTrack;
 
 /**
  * Bridge between a JSON message protocol and the WebRTC layer. Every method casts rtcManager to
@@ -219,9 +218,7 @@ public class RTCProcessImpl {
             e.printStackTrace();
         }
 
-        String result = object.toString();
-
-        return result;
+        return object.toString();
     }
 
     /**
@@ -393,8 +390,6 @@ public class RTCProcessImpl {
                     manager.startCapture(RtcMessage.CaptureDevice.FrontCamera);
                 }
 
-                final RtcMessage.StreamState acquired = RtcMessage.StreamState.Acquired;
-                final RtcMessage.StreamState notFound = RtcMessage.StreamState.NotFound;
                 final RtcMessage streamStats = new RtcMessage();
                 streamStats.type = RtcMessage.MessageType.OnChangeStream;
                 streamStats.peerId = peerId;
@@ -403,16 +398,16 @@ public class RTCProcessImpl {
                     // reports that id as its videoTrack.
                     streamStats.videoTrack = peerId;
                     final VideoTrackStore store = VideoTrackStore.getInstance();
-                    final VideoTrack track = manager.videoTrack;
                     store.localPeerId = peerId;
-                    store.tracks.put(peerId, track);
-                    streamStats.webcamStatus = acquired;
+                    store.tracks.put(peerId, manager.videoTrack);
+                    streamStats.webcamStatus = RtcMessage.StreamState.Acquired;
                 } else {
-                    streamStats.webcamStatus = notFound;
+                    streamStats.webcamStatus = RtcMessage.StreamState.NotFound;
                 }
                 // The microphone counts as acquired exactly when an audio track exists. Any other
                 // state is not reported from here.
-                streamStats.micStatus = manager.audioTrack == null ? notFound : acquired;
+                streamStats.micStatus = manager.audioTrack == null
+                        ? RtcMessage.StreamState.NotFound : RtcMessage.StreamState.Acquired;
                 manager.enqueue(streamStats);
             }
             break;
@@ -469,7 +464,7 @@ public class RTCProcessImpl {
                     }
                     // Screen sharing is switched off as well, so ending the local stream also ends
                     // any share.
-                    final CaptureController screenCapture = (CaptureController) manager.screenCapture;
+                    final CaptureController screenCapture = manager.screenCapture;
                     screenCapture.enabled = false;
                     screenCapture.apply();
                     manager.audioTrack = null;
@@ -490,12 +485,10 @@ public class RTCProcessImpl {
                         final BluetoothHeadsetManager bluetooth = audioRouter.bluetoothManager;
                         if (bluetooth.bluetoothAdapter != null) {
                             bluetooth.stopAudio();
-                            final BluetoothHeadsetManager.State state = bluetooth.state;
-                            final BluetoothHeadsetManager.State none = BluetoothHeadsetManager.State.NONE;
                             // The receiver, timer and profile proxy exist only after the Bluetooth
                             // manager left the NONE state. Unregistering in NONE could fail on a
                             // receiver that was never registered.
-                            if (state != none) {
+                            if (bluetooth.state != BluetoothHeadsetManager.State.NONE) {
                                 App.sActivity.getApplicationContext().unregisterReceiver(bluetooth.receiver);
                                 bluetooth.receiver = null;
                                 Log.d("RTCBluetoothManager", "cancelTimer");
@@ -507,7 +500,7 @@ public class RTCProcessImpl {
                                     bluetooth.headset = null;
                                 }
                                 bluetooth.bluetoothAdapter = null;
-                                bluetooth.state = none;
+                                bluetooth.state = BluetoothHeadsetManager.State.NONE;
                             }
                         }
                         // The speakerphone, microphone mute and audio mode values saved when
@@ -587,7 +580,7 @@ public class RTCProcessImpl {
             break;
             case ShareScreen: {
                 final PeerConnectionManager manager = (PeerConnectionManager) rtcManager;
-                final CaptureController screenCapture = (CaptureController) manager.screenCapture;
+                final CaptureController screenCapture = manager.screenCapture;
                 screenCapture.enabled = true;
                 screenCapture.apply();
                 final RtcMessage sharing = new RtcMessage();
@@ -599,7 +592,7 @@ public class RTCProcessImpl {
             break;
             case UnshareScreen: {
                 final PeerConnectionManager manager = (PeerConnectionManager) rtcManager;
-                final CaptureController screenCapture = (CaptureController) manager.screenCapture;
+                final CaptureController screenCapture = manager.screenCapture;
                 screenCapture.enabled = false;
                 screenCapture.apply();
                 final RtcMessage sharing = new RtcMessage();
@@ -733,10 +726,10 @@ public class RTCProcessImpl {
                     break;
                 }
                 manager.proximityState = proximityState;
+                final AudioRouter audioRouter = manager.audioRouter;
                 // The route is reset before proximityNear changes so updateRoute chooses the route
                 // again from the new state.
-                manager.audioRouter.resetRoute();
-                final AudioRouter audioRouter = manager.audioRouter;
+                audioRouter.resetRoute();
                 audioRouter.proximityNear = proximityState;
                 audioRouter.updateRoute();
                 if (!manager.hasVideoCapture) {
