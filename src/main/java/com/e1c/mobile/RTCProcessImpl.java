@@ -412,18 +412,17 @@ public class RTCProcessImpl {
             }
             break;
             case Connect: {
-                ((PeerConnectionManager) rtcManager).connectPeer(peerId, connectionType);
+                final PeerConnectionManager manager = (PeerConnectionManager) rtcManager;
+                manager.connectPeer(peerId, connectionType);
                 // Only P2P and screen-share connections get a "desktop" data channel. This must
                 // happen before the offer is created so the channel is part of the offer.
                 if (connectionType == RtcMessage.ConnectionType.RTCCT_P2P ||
                         connectionType == RtcMessage.ConnectionType.RTCCT_ScreenShare) {
-                    final PeerConnectionManager manager = (PeerConnectionManager) rtcManager;
                     final PeerConnectionManager.PeerContext peer = manager.peers.get(peerId);
                     if (peer != null) {
                         manager.addDataChannel(peerId, peer.connection.createDataChannel("desktop", new DataChannel.Init()));
                     }
                 }
-                final PeerConnectionManager manager = (PeerConnectionManager) rtcManager;
                 final PeerConnectionManager.PeerContext peer = manager.peers.get(peerId);
                 // connectPeer may not have added a peer, for example on failure. In that case no
                 // offer is made.
@@ -603,7 +602,8 @@ public class RTCProcessImpl {
             }
             break;
             case SDPOffer: {
-                final PeerConnectionManager.PeerContext remotePeer = ((PeerConnectionManager) rtcManager).peers.get(peerId);
+                final PeerConnectionManager manager = (PeerConnectionManager) rtcManager;
+                final PeerConnectionManager.PeerContext remotePeer = manager.peers.get(peerId);
                 if (remotePeer != null) {
                     // The "a=extmap-allow-mixed" line is removed from the remote offer before it
                     // is applied. A \n-only line ending would not match and would be kept.
@@ -613,7 +613,6 @@ public class RTCProcessImpl {
                 }
                 // The answer is created right after the remote description is set, without waiting
                 // for its observer.
-                final PeerConnectionManager manager = (PeerConnectionManager) rtcManager;
                 final PeerConnectionManager.PeerContext peer = manager.peers.get(peerId);
                 if (peer == null) {
                     break;
@@ -659,9 +658,6 @@ public class RTCProcessImpl {
             break;
             case SetVideoProfile: {
                 final PeerConnectionManager manager = (PeerConnectionManager) rtcManager;
-                if (manager.peers.get(peerId) == null) {
-                    break;
-                }
                 final PeerConnectionManager.PeerContext peer = manager.peers.get(peerId);
                 if (peer == null) {
                     break;
