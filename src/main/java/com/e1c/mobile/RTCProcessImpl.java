@@ -1,6 +1,7 @@
 package com.e1c.mobile;
 
 import android.bluetooth.BluetoothHeadset;
+import android.bluetooth.BluetoothProfile;
 import android.support.annotation.Keep;
 import android.util.Log;
 
@@ -494,8 +495,7 @@ public class RTCProcessImpl {
                                 bluetooth.handler.removeCallbacks(bluetooth.timeoutRunnable);
                                 final BluetoothHeadset headset = bluetooth.headset;
                                 if (headset != null) {
-                                    // 1 is the Android BluetoothProfile.HEADSET constant.
-                                    bluetooth.bluetoothAdapter.closeProfileProxy(1, headset);
+                                    bluetooth.bluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, headset);
                                     bluetooth.headset = null;
                                 }
                                 bluetooth.bluetoothAdapter = null;
