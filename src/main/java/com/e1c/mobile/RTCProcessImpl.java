@@ -391,25 +391,25 @@ public class RTCProcessImpl {
                     manager.startCapture(RtcMessage.CaptureDevice.FrontCamera);
                 }
 
-                final RtcMessage streamStats = new RtcMessage();
-                streamStats.type = RtcMessage.MessageType.OnChangeStream;
-                streamStats.peerId = peerId;
+                final RtcMessage streamStatus = new RtcMessage();
+                streamStatus.type = RtcMessage.MessageType.OnChangeStream;
+                streamStatus.peerId = peerId;
                 if (manager.hasVideoCapture) {
                     // The local video track is registered under the peer's own id, and the event
                     // reports that id as its videoTrack.
-                    streamStats.videoTrack = peerId;
+                    streamStatus.videoTrack = peerId;
                     final VideoTrackStore store = VideoTrackStore.getInstance();
                     store.localPeerId = peerId;
                     store.tracks.put(peerId, manager.videoTrack);
-                    streamStats.webcamStatus = RtcMessage.StreamState.Acquired;
+                    streamStatus.webcamStatus = RtcMessage.StreamState.Acquired;
                 } else {
-                    streamStats.webcamStatus = RtcMessage.StreamState.NotFound;
+                    streamStatus.webcamStatus = RtcMessage.StreamState.NotFound;
                 }
                 // The microphone counts as acquired exactly when an audio track exists. Any other
                 // state is not reported from here.
-                streamStats.micStatus = manager.audioTrack == null
+                streamStatus.micStatus = manager.audioTrack == null
                         ? RtcMessage.StreamState.NotFound : RtcMessage.StreamState.Acquired;
-                manager.enqueue(streamStats);
+                manager.enqueue(streamStatus);
             }
             break;
             case Connect: {
